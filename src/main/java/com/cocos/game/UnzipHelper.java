@@ -7,9 +7,10 @@ import androidx.annotation.RequiresApi;
 
 import com.cocos.lib.JsbBridge;
 
-import f.a.a.e.g_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
-import g.a.a.a.a;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,7 +128,7 @@ public class UnzipHelper {
     private static void fireCallback(String eventName, Object... args) {
         // Arguments are joined with commas, so a path or message containing a comma will split on
         // the script side.
-        String message = a.a(args,",");
+        String message = StringUtils.join(args,",");
         JsbBridge.sendToScript(eventName, message);
     }
 
@@ -181,9 +182,9 @@ public class UnzipHelper {
     /**
      * 在文件头列表中查找指定文件名的索引，找不到返回 -1
      */
-    private static int findFileIndex(List<g_2> zipFiles, String filename) {
+    private static int findFileIndex(List<FileHeader> zipFiles, String filename) {
         for (int i = 0; i < zipFiles.size(); i++) {
-            if (zipFiles.get(i).f().equals(filename)) {
+            if (zipFiles.get(i).getFileName().equals(filename)) {
                 return i;
             }
         }
@@ -242,8 +243,8 @@ public class UnzipHelper {
 
                 // 验证ZIP文件完整性
                 try {
-                    f.a.a.a zipFile = new f.a.a.a(zipFilePath);
-                    if (!zipFile.i()) {
+                    ZipFile zipFile = new ZipFile(zipFilePath);
+                    if (!zipFile.isValidZipFile()) {
                         reportError(listenerObj,"ZIP 文件损坏");
                         return ;
                     }
