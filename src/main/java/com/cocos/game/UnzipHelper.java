@@ -32,7 +32,7 @@ public class UnzipHelper {
     /**
      * 使用 java.util.zip 解压
      */
-    private static void unzipWithNativeJava(File zipFileObj, File destFolderObj, long listenerId) {
+    private static void unzipWithNativeJava(File zipFileObj, File destFolderObj, long listenerId) throws IOException {
         // Sum of declared sizes from the first pass; entries with unknown size (-1) add 0, so byte
         // progress can exceed 100.
         long totalUncompressedSize = 0;
@@ -102,6 +102,7 @@ public class UnzipHelper {
                             }
                         }catch(Exception e){
                             Log.d(TAG, "unzipWithNativeJava:ZipInputStreamError2: " + e.getMessage());
+                            throw e;
                         }
                     }
 
@@ -117,6 +118,7 @@ public class UnzipHelper {
             }
         } catch (Exception e) {
             Log.d(TAG, "unzipWithNativeJava:ZipInputStreamError1: " + e.getMessage());
+            throw e;
         }
     }
 

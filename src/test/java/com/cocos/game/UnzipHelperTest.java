@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,5 +107,28 @@ public class UnzipHelperTest {
         assertTrue(awaitUnzipResult().startsWith("_unzipErrorCallback 4,"));
 
         assertTrue(old.exists());
+    }
+
+    @Test
+    public void damagedEntryReportsErrorNotCompletion() throws Exception {
+        byte[] text = "hello".getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(text);
+        ZipEntry entry = new ZipEntry("a.txt");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(text.length);
+        entry.setCrc(crc.getValue());
+        File zip = tmp.newFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(entry);
+            out.write(text);
+        }
+        // One byte of the stored data changes, so the entry no longer matches its CRC.
+        String bytes = new String(Files.readAllBytes(zip.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(zip.toPath(), bytes.replace("hello", "jello").getBytes(StandardCharsets.ISO_8859_1));
+
+        UnzipHelper.unzipWithProgress(zip.getPath(), new File(tmp.getRoot(), "out").getPath(), 5);
+
+        assertTrue(awaitUnzipResult().startsWith("_unzipErrorCallback 5,"));
     }
 }
