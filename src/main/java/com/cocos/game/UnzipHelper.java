@@ -155,11 +155,11 @@ public class UnzipHelper {
     /**
      * 报告解压进度（只发送进度值）
      * @param callbackIndex 回调索引
-     * @param progross 进度百分比
+     * @param progress 进度百分比
      */
-    private static void reportProgress(long callbackIndex,float progross) {
+    private static void reportProgress(long callbackIndex,float progress) {
         // callbackIndex is not sent, so the script cannot tell concurrent unzips' progress apart.
-        fireCallback("_unzipProgressCallback", progross);
+        fireCallback("_unzipProgressCallback", progress);
     }
 
     /**
@@ -227,7 +227,7 @@ public class UnzipHelper {
      * 在后台线程中解压 ZIP 文件，并通过回调报告结果
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static void unzipWithProgress(String zipFilePath, String destFolder, long listenerObj) {
+    public static void unzipWithProgress(String zipFilePath, String destFolder, long listenerId) {
         // All work runs off the calling thread; results arrive only through the script callbacks.
         new Thread(()-> {
             try {
@@ -236,7 +236,7 @@ public class UnzipHelper {
 
                 // 检查源文件是否存在和可读
                 if (!zipFileObj.exists() || !zipFileObj.canRead()){
-                    reportError(listenerObj,"ZIP 文件不存在或不可读: " + zipFileObj.getAbsolutePath());
+                    reportError(listenerId,"ZIP 文件不存在或不可读: " + zipFileObj.getAbsolutePath());
                     return ;
                 }
 
@@ -247,11 +247,11 @@ public class UnzipHelper {
                 try {
                     ZipFile zipFile = new ZipFile(zipFilePath);
                     if (!zipFile.isValidZipFile()) {
-                        reportError(listenerObj,"ZIP 文件损坏");
+                        reportError(listenerId,"ZIP 文件损坏");
                         return ;
                     }
                 } catch (Exception e) {
-                    reportError(listenerObj,"校验 ZIP 文件失败: " + e.getMessage());
+                    reportError(listenerId,"校验 ZIP 文件失败: " + e.getMessage());
                     return ;
                 }
 
@@ -264,15 +264,15 @@ public class UnzipHelper {
                 // Because the folder was just deleted, mkdirs returning false here means creation
                 // failed.
                 if (!destFolderObj.mkdirs() || !destFolderObj.canWrite()){
-                    reportError(listenerObj,"无法创建目标目录: " + destFolderObj.getAbsolutePath());
+                    reportError(listenerId,"无法创建目标目录: " + destFolderObj.getAbsolutePath());
                     return ;
                 }
 
                 // 在 Android 上统一使用纯 Java 解压实现
-                unzipWithNativeJava(zipFileObj, destFolderObj, listenerObj);
-                reportSuccess(listenerObj, destFolder);
+                unzipWithNativeJava(zipFileObj, destFolderObj, listenerId);
+                reportSuccess(listenerId, destFolder);
             } catch (Exception e) {
-                reportError(listenerObj,"解压异常: " + e.getMessage());
+                reportError(listenerId,"解压异常: " + e.getMessage());
                 return ;
             }
         }).start();
