@@ -198,12 +198,11 @@ public class UnzipHelper {
      */
     private static String formatFileSize(long size) {
         if (size < 1024) return size + "B";
-        double value = size;
         // Picks the largest 1024 power not above size, e.g. 1536 gives z=1, "1.50KB"; the
         // size<1024 check keeps z at least 1 for the unit lookup.
-        int z = (int) (Math.log(value) / Math.log(1024.0));
+        int z = (int) (Math.log(size) / Math.log(1024.0));
         String unit = "KMGTPE".charAt(z - 1) + "B";
-        return String.format("%.2f%s", value / Math.pow(1024.0, z), unit);
+        return String.format("%.2f%s", size / Math.pow(1024.0, z), unit);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -273,7 +272,6 @@ public class UnzipHelper {
                 reportSuccess(listenerId, destFolder);
             } catch (Exception e) {
                 reportError(listenerId,"解压异常: " + e.getMessage());
-                return ;
             }
         }).start();
     }
